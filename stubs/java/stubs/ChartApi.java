@@ -36,7 +36,7 @@ public final class ChartApi implements StandInServer.Site {
             case "/candle/senkoua-line": {
                 // Senkou span A: the mean of the 9- and 26-hour midpoints, drawn 26 hours ahead.
                 double[] span = new double[s.size];
-                for (int i = 0; i < s.size; i++) span[i] = Market.round((mid(s, i, 9) + mid(s, i, 26)) / 2);
+                for (int i = 0; i < s.size; i++) span[i] = Market.round((Market.channel(s, i, 9) + Market.channel(s, i, 26)) / 2);
                 JSONArray rows = new JSONArray();
                 for (int i = s.from; i < s.size; i++) rows.put(new JSONObject().put("time", s.time[i] / 1000 + 26 * 3600).put("value", span[i]));
                 result = rows;
@@ -63,11 +63,5 @@ public final class ChartApi implements StandInServer.Site {
                 return StandInServer.Reply.error(404, "NOT_FOUND");
         }
         return StandInServer.Reply.json(200, new JSONObject().put("result", result));
-    }
-
-    private static double mid(Market.Series s, int index, int length) {
-        double highest = s.high[index], lowest = s.low[index];
-        for (int j = Math.max(0, index - length + 1); j < index; j++) { highest = Math.max(highest, s.high[j]); lowest = Math.min(lowest, s.low[j]); }
-        return (highest + lowest) / 2;
     }
 }

@@ -62,11 +62,16 @@ final class Market {
             s.high[i] = round(Math.max(s.open[i], s.close[i]) * 1.001);
             s.low[i] = round(Math.min(s.open[i], s.close[i]) * 0.999);
             s.pink[i] = i == 0 ? s.close[0] : round(s.pink[i - 1] + (s.close[i] - s.pink[i - 1]) * 2 / 25.0);
-            double highest = s.high[i], lowest = s.low[i];
-            for (int j = Math.max(0, i - 47); j < i; j++) { highest = Math.max(highest, s.high[j]); lowest = Math.min(lowest, s.low[j]); }
-            s.middle[i] = round((highest + lowest) / 2);
+            s.middle[i] = round(channel(s, i, 48));
         }
         return s;
+    }
+
+    /** The middle of the highest high and lowest low over `length` candles ending at index. */
+    static double channel(Series s, int index, int length) {
+        double highest = s.high[index], lowest = s.low[index];
+        for (int j = Math.max(0, index - length + 1); j < index; j++) { highest = Math.max(highest, s.high[j]); lowest = Math.min(lowest, s.low[j]); }
+        return (highest + lowest) / 2;
     }
 
     static double[] sma(double[] values, int length) {

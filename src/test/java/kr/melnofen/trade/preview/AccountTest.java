@@ -143,6 +143,7 @@ public class AccountTest {
         assertEquals("LONG", page.getJSONArray("rows").getJSONObject(0).getString("strategyDirection"));
         assertEquals(4, page.getInt("nextOffset"));
         assertFalse(page.getBoolean("finished"));
+        assertEquals(0, page.getJSONArray("errors").length());
         assertTrue(ShibaSearch.batch(candidates, 4, 4, null).getBoolean("finished"));
         assertEquals("SCAN_INPUT_INVALID", assertThrows(Exception.class, () -> ShibaSearch.batch(candidates, 0, 5, null)).getMessage());
     }
