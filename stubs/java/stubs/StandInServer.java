@@ -68,7 +68,7 @@ public final class StandInServer {
     private static HttpsServer server;
     private static final Map<String, Site> sites = new LinkedHashMap<>();
 
-    /** Starts the server once per JVM; later calls only return. */
+    /** Starts the server once per JVM; later calls only return. Host.up resets its stand-ins. */
     public static synchronized void start() throws Exception {
         if (server != null) return;
         char[] password = "changeit".toCharArray();
@@ -83,7 +83,6 @@ public final class StandInServer {
         created.createContext("/", StandInServer::serve);
         created.start();
         server = created;
-        reset();
     }
 
     /** Forgets every stand-in's state: accounts, orders, devices and documents start afresh. */
