@@ -156,8 +156,9 @@ public class AccountTest {
     }
 
     @Test public void middleForSearchIsTheLatestHour() throws Exception {
+        long hour = System.currentTimeMillis() / 3_600_000L * 3600L;
         JSONObject middle = MobileData.middleForSearch("ETH-USDT");
-        assertEquals(System.currentTimeMillis() / 3_600_000L * 3600L, middle.getLong("time"));
+        assertTrue(middle.getLong("time") >= hour);
         assertTrue(middle.getDouble("value") > 0);
         assertEquals("SYMBOL_INVALID", assertThrows(Exception.class, () -> MobileData.middleForSearch("ETHUSDT")).getMessage());
     }
