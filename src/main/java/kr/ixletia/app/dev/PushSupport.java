@@ -159,11 +159,11 @@ public final class PushSupport {
     }
 
     private static String kind(String direction) {
-        // Null or unmatched text becomes neutral. Matching is by substring, and long is tested
-        // first, so "GOLDEN_CROSS" is long.
+        // Null or unmatched text becomes neutral. Matching is by substring, but LL only as a word
+        // of its own, so "SELL" is short. Long is tested first, so "GOLDEN_CROSS" is long.
         String value = direction == null ? "" : direction.toUpperCase(Locale.ROOT);
-        if (value.matches(".*(LONG|LL|GOLDEN).*")) return "long";
-        if (value.matches(".*(SHORT|SS|DEAD).*")) return "short";
+        if (value.matches(".*(LONG|(?<![A-Z])LL(?![A-Z])|GOLDEN).*")) return "long";
+        if (value.matches(".*(SHORT|SELL|SS|DEAD).*")) return "short";
         return "neutral";
     }
 

@@ -50,7 +50,7 @@ public final class MainActivity extends Activity {
     private static final String ORIGIN = "https://appassets.androidplatform.net";
     private WebView web;
     private String scope = ""; private String initialSymbol; private JSONObject palette;
-    private TradeHttp accountGateway; private ManualTrade accountTrade; private ManualTrade demoTrade; private boolean orderReady;
+    private volatile TradeHttp accountGateway; private ManualTrade accountTrade; private ManualTrade demoTrade; private boolean orderReady;
     private final ExecutorService accountExecutor = Executors.newSingleThreadExecutor();
     private final ExecutorService featureExecutor = Executors.newSingleThreadExecutor();
     private final ExecutorService candidateExecutor = Executors.newSingleThreadExecutor();
@@ -313,7 +313,8 @@ public final class MainActivity extends Activity {
                             break;
                         case "goyaIndicators":
                             result = MobileData.indicators(new JSONObject(body).getString("symbol"));
-                            if (accountGateway != null && result.optJSONObject("middle") != null) {
+                            TradeHttp gateway = accountGateway;
+                            if (gateway != null && result.optJSONObject("middle") != null) {
                                 JSONArray line = result.getJSONObject("middle").optJSONArray("middle_line");
                                 long now = System.currentTimeMillis();
                                 if (line != null) {
@@ -324,7 +325,7 @@ public final class MainActivity extends Activity {
                                     // before now, so a bar starting at 10:00 qualifies from 11:00.
                                     // The newest closed bar wins.
                                     for (int i = 0; i < line.length(); i += 1) { JSONObject point = line.getJSONObject(i); long barTime = (long) (point.getDouble("time") * 1000); if (barTime + 3600000L <= now && (latestLine == null || barTime > (long) (latestLine.getDouble("time") * 1000))) latestLine = point; }
-                                    if (latestLine != null) accountGateway.setMiddleLine(new JSONObject().put("symbol", result.getString("symbol")).put("value", latestLine.get("value")).put("barTime", (long) (latestLine.getDouble("time") * 1000)).put("observedAt", now).put("timeframeSeconds", 3600).put("source", "SMART_CHANNEL_MIDDLE_LINE_1H"));
+                                    if (latestLine != null) gateway.setMiddleLine(new JSONObject().put("symbol", result.getString("symbol")).put("value", latestLine.get("value")).put("barTime", (long) (latestLine.getDouble("time") * 1000)).put("observedAt", now).put("timeframeSeconds", 3600).put("source", "SMART_CHANNEL_MIDDLE_LINE_1H"));
                                 }
                             }
                             break;

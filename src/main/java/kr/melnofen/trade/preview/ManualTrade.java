@@ -45,10 +45,10 @@ public final class ManualTrade {
     private Object get(String path, JSONObject query) throws Exception { return gateway.call("GET", path, query); }
     private JSONObject asObject(Object value) throws Exception { if (!(value instanceof JSONObject)) throw new Exception("RESPONSE_INVALID"); return (JSONObject) value; }
     /**
-     * Keys are tried in this order and the first array wins. A lone balance object becomes a
-     * one-element array.
+     * Keys are tried in this order and the first array wins. A single balance entry (one with a
+     * string asset) or a lone balance object becomes a one-element array.
      */
-    static JSONArray rows(Object value) throws Exception { if (value instanceof JSONArray) return (JSONArray) value; if (value instanceof JSONObject) { for (String key : new String[]{"balance","positions","orders","fills","fill_orders","fill_history_orders","data"}) { if (((JSONObject) value).opt(key) instanceof JSONArray) return ((JSONObject) value).getJSONArray(key); } if (((JSONObject) value).opt("balance") instanceof JSONObject) return new JSONArray().put(((JSONObject) value).getJSONObject("balance")); } throw new Exception("RESPONSE_INVALID"); }
+    static JSONArray rows(Object value) throws Exception { if (value instanceof JSONArray) return (JSONArray) value; if (value instanceof JSONObject) { if (((JSONObject) value).opt("asset") instanceof String) return new JSONArray().put(value); for (String key : new String[]{"balance","positions","orders","fills","fill_orders","fill_history_orders","data"}) { if (((JSONObject) value).opt(key) instanceof JSONArray) return ((JSONObject) value).getJSONArray(key); } if (((JSONObject) value).opt("balance") instanceof JSONObject) return new JSONArray().put(((JSONObject) value).getJSONObject("balance")); } throw new Exception("RESPONSE_INVALID"); }
     /**
      * Runs before each read or send, so a gateway bound to another account fails every call.
      */
@@ -216,8 +216,9 @@ public final class ManualTrade {
     }
     private boolean collectProtectionHistory(JSONArray orders, Map<String,JSONObject> byId, JSONArray errors, long now, JSONArray fillRows) throws Exception {
         // count is taken once, so protection records appended below are not revisited. linked
-        // makes each protection order count once across records.
-        int count=orders.length(); boolean complete=true; Set<String> linked=new HashSet<>();
+        // makes each protection order count once across records, and present keeps a close
+        // carried over from an earlier journal from being appended again.
+        int count=orders.length(); boolean complete=true; Set<String> linked=new HashSet<>(), present=new HashSet<>(); for(int i=0;i<count;i++) present.add(orders.getJSONObject(i).optString("id"));
         for(int i=0;i<count;i++){
             JSONObject r=orders.getJSONObject(i); if(!"OPEN".equals(r.optString("action")))continue; JSONArray refs=r.optJSONArray("protectionOrders"); JSONArray after=r.optJSONArray("positionsAfter"); if(refs==null)continue;
             // The position must be unique, just as in entryPositionId. Two candidates make the
@@ -229,7 +230,7 @@ public final class ManualTrade {
                 }catch(Exception e){errors.put(new JSONObject().put("stage","PROTECTION_FILLS").put("symbol",r.optString("symbol")).put("error",safeReadError(e)));complete=false;}
                 // The close time is the earliest fill of that order, including fills kept from
                 // earlier journals.
-                long closeTime=Long.MAX_VALUE;for(JSONObject fill:byId.values())if(orderId.equals(fill.optString("orderId")))closeTime=Math.min(closeTime,fill.getLong("time"));if(closeTime!=Long.MAX_VALUE)orders.put(new JSONObject().put("id","protection-"+orderId).put("uid",uid).put("exchangeOrderId",orderId).put("action","CLOSE").put("symbol",r.getString("symbol")).put("direction",r.getString("direction")).put("createdAt",closeTime).put("input",new JSONObject().put("positionId",positionId).put("closeMode","PROTECTION").put("closeReason",ref.getString("kind"))));
+                long closeTime=Long.MAX_VALUE;for(JSONObject fill:byId.values())if(orderId.equals(fill.optString("orderId")))closeTime=Math.min(closeTime,fill.getLong("time"));if(closeTime!=Long.MAX_VALUE&&present.add("protection-"+orderId))orders.put(new JSONObject().put("id","protection-"+orderId).put("uid",uid).put("exchangeOrderId",orderId).put("action","CLOSE").put("symbol",r.getString("symbol")).put("direction",r.getString("direction")).put("createdAt",closeTime).put("input",new JSONObject().put("positionId",positionId).put("closeMode","PROTECTION").put("closeReason",ref.getString("kind"))));
             }
         }
         return complete;

@@ -31,7 +31,7 @@ public final class PermissionChecks {
      * "balance".
      */
     public static boolean validBalance(Object d) {
-        if (d instanceof JSONObject) d = ((JSONObject) d).opt("balance");
+        if (d instanceof JSONObject && !(((JSONObject) d).opt("asset") instanceof String)) d = ((JSONObject) d).opt("balance");
         if (d instanceof JSONObject) d = new JSONArray().put(d);
         if (!(d instanceof JSONArray)) return false;
         for (int i = 0; i < ((JSONArray) d).length(); i++) {

@@ -78,6 +78,8 @@ public class PushTest {
         service.onMessageReceived(signal("1003", "ETHUSDT", "signal_direction", "SS", "alarm_tone", "4"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("melnofen_custom_tone_4_v1_023", shadowOf(manager).getNotification("melnofen-event-1003", 0).getChannelId());
+        service.onMessageReceived(signal("1004", "BTCUSDT", "direction", "SELL"));
+        assertEquals("melnofen_short_v4_023_default", shadowOf(manager).getNotification("melnofen-event-1004", 0).getChannelId());
     }
 
     @Test public void soundModesPreviewsAndStatus() throws Exception {

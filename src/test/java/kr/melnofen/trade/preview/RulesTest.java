@@ -66,6 +66,10 @@ public class RulesTest {
         assertEquals("DENIED", state(unreadable, "futures_account"));
         assertEquals("UNKNOWN", state(unreadable, "read_access"));
         assertTrue(PermissionChecks.evaluate(new JSONArray().put(balance())).getJSONObject("checks").getJSONObject("read_access").getString("reason").equals("FUTURES_BALANCE_READ_ONLY"));
+        assertEquals("VERIFIED", state(PermissionChecks.evaluate(new JSONArray().put(check(PermissionChecks.BALANCE, balance().getJSONArray("data").getJSONObject(0)))), "futures_account"));
+        JSONObject entry = balance().getJSONArray("data").getJSONObject(0).put("unrealizedProfit", "0");
+        DemoTradeGateway demo = new DemoTradeGateway();
+        assertEquals("1", MobileData.account((method, path, params) -> path.equals(PermissionChecks.BALANCE) ? entry : demo.call(method, path, params), demo.actualUid).getJSONObject("balance").getString("equity"));
         assertEquals("이 API를 조회할 권한이 없습니다.", PermissionChecks.errorKo("BINGX_100004"));
         assertTrue(PermissionChecks.errorKo("BINGX_7").endsWith("(BINGX_7)"));
     }
@@ -161,6 +165,21 @@ public class RulesTest {
         assertEquals("UNRESOLVED_ORDER_EXISTS", error(() -> trade.prepare(open("rule-open-000000000005"))));
         assertEquals("FILLED", trade.reconcile(second.getString("id")).getString("state"));
         assertEquals(1, gateway.orderWrites);
+    }
+
+    @Test public void journalListsAFilledProtectionCloseOnce() throws Exception {
+        DemoTradeGateway demo = new DemoTradeGateway();
+        JSONObject protectionFill = new JSONObject().put("orderId", "555").put("tradeId", "t555").put("symbol", "ETH-USDT").put("side", "SELL").put("price", "2300").put("qty", "0.454").put("realizedPnl", "45.4").put("fee", "-0.5").put("time", System.currentTimeMillis());
+        TradeGateway gateway = (method, path, params) -> path.endsWith("/trade/allFillOrders") ? ((JSONArray) demo.call(method, path, params)).put(protectionFill) : demo.call(method, path, params);
+        MemoryTradeStore store = new MemoryTradeStore();
+        ManualTrade trade = new ManualTrade(gateway, store, demo.actualUid, true, true);
+        String id = trade.submit(trade.prepare(open("rule-open-000000000006")).getString("id")).getString("id");
+        store.put(id, store.get(id).put("protectionOrders", new JSONArray().put(new JSONObject().put("orderId", "555").put("kind", "TP"))));
+        trade.journal();
+        JSONArray orders = trade.journal().getJSONArray("orders");
+        int closes = 0;
+        for (int i = 0; i < orders.length(); i++) if ("protection-555".equals(orders.getJSONObject(i).getString("id"))) closes++;
+        assertEquals(1, closes);
     }
 
     @Test public void sealedCredentialsOpenOnlyInTheirOwnScope() throws Exception {
