@@ -71,7 +71,7 @@ public final class MainActivity extends Activity {
         if (coin) trade.putExtra("entryContext", intent.getStringExtra("trade_context"));
         try {
             String principal = PushSupport.identity(this).optString("principal");
-            if (!principal.isEmpty()) trade.putExtra("scope", Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(principal.getBytes(StandardCharsets.UTF_8)), 11));
+            if (!principal.isEmpty()) trade.putExtra("scope", Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(principal.getBytes(StandardCharsets.UTF_8)), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
         } catch (Exception ignored) {
         }
         startActivity(trade);

@@ -53,9 +53,9 @@ public final class TradePositionAlarm {
                 return false;
             }
             byte[] bytes = MessageDigest.getInstance("SHA-256").digest(principal.getBytes(StandardCharsets.UTF_8));
-            // 11 is URL_SAFE | NO_WRAP | NO_PADDING, so the hash is a single line with no '/' or
-            // '=' and can go in a preferences file name.
-            String hash = Base64.encodeToString(bytes, 11);
+            // URL-safe, unwrapped and unpadded, so the hash is a single line with no '/' or '=' and
+            // can go in a preferences file name.
+            String hash = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             DeviceCredentials store = new DeviceCredentials(context, hash);
             // With no stored credentials the alarm passes. Credentials that exist but fail to load
             // block it.
