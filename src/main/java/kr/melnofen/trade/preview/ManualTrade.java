@@ -36,7 +36,6 @@ public final class ManualTrade {
      * rejected.
      */
     static BigDecimal toNumber(Object value) throws Exception { try { BigDecimal n = new BigDecimal(value.toString()); if (n.abs().compareTo(new BigDecimal("1E30")) > 0) throw new Exception(); return n; } catch (Exception e) { throw new Exception("NUMBER_INVALID"); } }
-    static BigDecimal n(Object value) throws Exception { return toNumber(value); }
     static BigDecimal positive(Object value) throws Exception { BigDecimal n = toNumber(value); if (n.signum() <= 0) throw new Exception("POSITIVE_REQUIRED"); return n; }
     /**
      * The symbol is 1–20 upper-case letters or digits followed by "-USDT", e.g. "BTC-USDT".

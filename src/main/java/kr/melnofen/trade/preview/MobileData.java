@@ -149,12 +149,12 @@ public final class MobileData {
         if(usdt==null) throw new Exception("BALANCE_UNAVAILABLE"); JSONObject safeBalance=new JSONObject();
         // Only these three fields are returned, each rewritten as a plain decimal string; if any
         // one of them is missing, the whole call fails.
-        for(String key:new String[]{"equity","availableMargin","unrealizedProfit"}){ if(!usdt.has(key)) throw new Exception("BALANCE_FIELD_MISSING"); safeBalance.put(key,ManualTrade.n(usdt.get(key)).toPlainString()); }
+        for(String key:new String[]{"equity","availableMargin","unrealizedProfit"}){ if(!usdt.has(key)) throw new Exception("BALANCE_FIELD_MISSING"); safeBalance.put(key,ManualTrade.toNumber(usdt.get(key)).toPlainString()); }
         JSONArray activePositions=new JSONArray();
         // Positions are skipped when the symbol does not end in -USDT or the amount's signum is
         // zero. Only the listed keys that are present are copied, and positionId is turned into a
         // string so the client always gets the same type.
-        for(int i=0;i<positions.length();i++){ JSONObject p=positions.getJSONObject(i); if(!p.optString("symbol").endsWith("-USDT")||ManualTrade.n(p.get("positionAmt")).signum()==0)continue; JSONObject item=new JSONObject(); for(String key:new String[]{"symbol","positionId","positionSide","positionAmt","unrealizedProfit","initialMargin","leverage","avgPrice","availableAmt"}) if(p.has(key)) item.put(key,p.get(key)); if(item.has("positionId"))item.put("positionId",item.get("positionId").toString()); activePositions.put(item); }
+        for(int i=0;i<positions.length();i++){ JSONObject p=positions.getJSONObject(i); if(!p.optString("symbol").endsWith("-USDT")||ManualTrade.toNumber(p.get("positionAmt")).signum()==0)continue; JSONObject item=new JSONObject(); for(String key:new String[]{"symbol","positionId","positionSide","positionAmt","unrealizedProfit","initialMargin","leverage","avgPrice","availableAmt"}) if(p.has(key)) item.put(key,p.get(key)); if(item.has("positionId"))item.put("positionId",item.get("positionId").toString()); activePositions.put(item); }
         return new JSONObject().put("uid",expected).put("balance",safeBalance).put("positions",activePositions).put("receivedAt",now);
     }
 }
