@@ -64,14 +64,14 @@ public final class ShibaSearch {
         int end = Math.min(symbols.length(), offset + count);
         for (int i = offset; i < end; i++) {
             JSONObject entry = symbols.getJSONObject(i);
-            String usdt = entry.getString("symbol");
+            String ticker = entry.getString("symbol");
             // Malformed symbols are skipped without an error and are not listed as checked.
-            if (!usdt.matches("[A-Z0-9]{1,20}USDT")) continue;
-            checked.put(usdt);
-            String compact = usdt.substring(0, usdt.length() - 4) + "-USDT";
+            if (!ticker.matches("[A-Z0-9]{1,20}USDT")) continue;
+            checked.put(ticker);
+            String symbol = ticker.substring(0, ticker.length() - 4) + "-USDT";
             try {
                 JSONObject data = MobileData.tradeChart(new JSONObject()
-                        .put("symbol", compact).put("interval", "1h"));
+                        .put("symbol", symbol).put("interval", "1h"));
                 long now = System.currentTimeMillis();
                 JSONObject display = TrendEligibility.evaluate(
                         data, entry.getString("signal"), now);
@@ -103,7 +103,7 @@ public final class ShibaSearch {
                 // Only code-like messages pass through; anything else is reported as
                 // SOURCE_UNAVAILABLE.
                 if (code == null || !code.matches("[A-Z0-9_]{1,60}")) code = "SOURCE_UNAVAILABLE";
-                errors.put(new JSONObject().put("symbol", usdt).put("error", code));
+                errors.put(new JSONObject().put("symbol", ticker).put("error", code));
             }
         }
         return new JSONObject().put("rows", rows).put("checkedSymbols", checked)
