@@ -146,16 +146,16 @@ public final class MainActivity extends Activity {
         StringBuilder signature = new StringBuilder(); for (byte value : mac.doFinal(query.getBytes(StandardCharsets.UTF_8))) signature.append(String.format(Locale.ROOT, "%02x", value & 255));
         return new HttpsHelper("https://open-api.bingx.com" + path + "?" + query + "&signature=" + signature, key).data();
     }
-    private JSONObject verify(JSONObject origin) throws Exception { return connect(origin, true); }
+    private JSONObject verify(JSONObject account) throws Exception { return connect(account, true); }
     /**
      * Connects an account and gathers its permission state. "step" names the stage in progress, so
      * an exception whose message is not already a code becomes e.g. "UID_QUERY_FAILED". The
      * finally block always strips the key and secret from the caller's object.
      */
-    private JSONObject connect(JSONObject origin, boolean saveDevice) throws Exception {
+    private JSONObject connect(JSONObject account, boolean saveDevice) throws Exception {
         if (scope.isEmpty()) throw new Exception("SIGNAL_APP_SESSION_REQUIRED");
         // Earlier account state never survives a new attempt, even one that fails.
-        clearAccount(); String step = "KEY_INPUT"; String key = origin.optString("api_key", ""); String secret = origin.optString("api_secret", "");
+        clearAccount(); String step = "KEY_INPUT"; String key = account.optString("api_key", ""); String secret = account.optString("api_secret", "");
         try {
             if (!key.matches("\\S{8,512}") || !secret.matches("\\S{8,512}")) throw new Exception("KEY_FORMAT_INVALID");
             // The gateway is stored before the first call, so clearAccount in the catch block also
@@ -166,7 +166,7 @@ public final class MainActivity extends Activity {
             String uid = data instanceof JSONObject ? ((JSONObject) data).optString("uid", "") : "";
             if (!uid.matches("[0-9]{1,30}")) throw new Exception("UID_RESPONSE_INVALID");
             // Saved credentials carry a uid. The account answering now must be that same one.
-            if (origin.has("uid") && !uid.equals(origin.getString("uid"))) throw new Exception("UID_MISMATCH");
+            if (account.has("uid") && !uid.equals(account.getString("uid"))) throw new Exception("UID_MISMATCH");
             step = "PERMISSION_CHECK"; JSONObject result = checkPermissions(gateway).put("identity_verified", true).put("connection_state", "CONNECTED").put("uid", uid).put("verified_at", System.currentTimeMillis() / 1000).put("storage", "DEVICE_ENCRYPTED").put("clock_synced", timeSynced);
             identity = result;
             boolean ordersAvailable = false;
@@ -189,7 +189,7 @@ public final class MainActivity extends Activity {
             // Messages that are not short upper-case codes are replaced, so raw exception text
             // never reaches the page.
             clearAccount(); String message = error.getMessage(); throw new Exception(message != null && message.matches("[A-Z0-9_]{1,60}") ? message : step + "_FAILED");
-        } finally { origin.remove("api_key"); origin.remove("api_secret"); }
+        } finally { account.remove("api_key"); account.remove("api_secret"); }
     }
     /**
      * Queries all three endpoints even when one fails. Each failure is recorded in its own check,
