@@ -27,7 +27,7 @@ public final class MelnofenMessagingService
             // Rise and trend signals continue only when TradePositionAlarm allows this symbol and
             // event time; other strategies always continue.
             if ((tradeStrategy.equals("rise") || tradeStrategy.equals("trend"))
-                && !kr.ixletia.app.dev.TradePositionAlarm.allow(
+                && !TradePositionAlarm.allow(
                 this,
                 message.getData().getOrDefault("symbol", ""),
                 message.getData().getOrDefault("event_at", "")
