@@ -344,9 +344,9 @@ public final class MainActivity extends Activity {
                         case "snapshot":
                             result = readAsset("source-snapshot.json"); result.put("discoveries", new JSONArray()); break;
                         case "session":
-							restoreSaved();
+                            restoreSaved();
                             result = new JSONObject().put("identity", identity == null ? JSONObject.NULL : identity).put("orders_enabled", orderReady).put("storage", "DEVICE_ENCRYPTED");
-							break;
+                            break;
                         case "verify":
                             // The timestamp updates before any work, so failed attempts also count
                             // toward the 2 s wait.
