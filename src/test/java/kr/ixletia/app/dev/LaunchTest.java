@@ -51,7 +51,7 @@ public class LaunchTest {
         assertEquals(kr.melnofen.trade.preview.MainActivity.class.getName(), trade.getComponent().getClassName());
         assertEquals("BTC-USDT", trade.getStringExtra("symbol"));
         assertFalse(trade.hasExtra("scope"));
-        // FcmHooks.remove (job A7) runs against the Firebase app the launch made.
+        // FcmHooks.remove runs against the Firebase app the launch made.
         FcmHooks.remove(launched.get());
     }
 
