@@ -292,8 +292,7 @@ public final class MainActivity extends Activity {
                 try {
                     switch (path) {
                         case "alarmPreview":
-                            JSONObject preview = new JSONObject(body);
-                            result = PushSupport.previewTone(MainActivity.this, preview.getInt("sound"));
+                            result = PushSupport.previewTone(MainActivity.this, new JSONObject(body).getInt("sound"));
                             break;
                         case "strategyFeature": {
                             JSONObject request = new JSONObject(body);

@@ -37,10 +37,10 @@ public final class PermissionChecks {
         for (int i = 0; i < ((JSONArray) d).length(); i++) {
             JSONObject b = ((JSONArray) d).optJSONObject(i);
             if (b == null || !(b.opt("asset") instanceof String)) continue;
-            boolean ok = true; String[] fs = {"balance", "equity", "availableMargin"};
+            boolean ok = true;
             // A boolean, JSON null, an absent field, or text that is unparsable or non-finite
             // (such as "NaN") rejects this entry.
-            for (String f : fs) { try { Object v = b.get(f); if (v instanceof Boolean || v == JSONObject.NULL || !Double.isFinite(Double.parseDouble(v.toString()))) ok = false; } catch (Exception ignored) { ok = false; } }
+            for (String f : new String[]{"balance", "equity", "availableMargin"}) { try { Object v = b.get(f); if (v instanceof Boolean || v == JSONObject.NULL || !Double.isFinite(Double.parseDouble(v.toString()))) ok = false; } catch (Exception ignored) { ok = false; } }
             if (ok) return true;
         }
         return false;
