@@ -95,7 +95,7 @@ public final class MainActivity extends Activity {
         // the activity.
         try { for (String direction : new String[]{"long", "short"}) { String color = getIntent().getStringExtra(direction + "Color"); if (color == null || !color.matches("#[0-9A-Fa-f]{6}")) { finish(); return; } palette.put(direction, color); } } catch (JSONException error) { finish(); return; }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE); getWindow().getDecorView().setSystemUiVisibility(0);
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(true);
         getWindow().setStatusBarColor(Color.rgb(13,22,38)); getWindow().setNavigationBarColor(Color.rgb(13,22,38));
         web = new WebView(this); web.setBackgroundColor(Color.rgb(13,22,38));
         FrameLayout root = new FrameLayout(this);
