@@ -23,7 +23,7 @@ public final class PermissionChecks {
         }
         return null;
     }
-    private static JSONObject check(String s, String r, JSONArray e) throws JSONException { return new JSONObject().put("state", s).put("reason", r).put("evidence", e); }
+    private static JSONObject check(String state, String reason, JSONArray evidence) throws JSONException { return new JSONObject().put("state", state).put("reason", reason).put("evidence", evidence); }
     private static String state(JSONObject root, String k) throws JSONException { return root.getJSONObject(k).getString("state"); }
     /**
      * True when at least one entry with a string "asset" has finite numeric balance, equity and
@@ -120,8 +120,8 @@ public final class PermissionChecks {
     /**
      * Unrecognised codes get a generic message with the code appended.
      */
-    public static String errorKo(String c) {
-        switch (c) {
+    public static String errorKo(String code) {
+        switch (code) {
             case "KEY_FORMAT_INVALID": return "API Key와 Secret의 입력 형식을 확인해 주세요.";
             case "BINGX_100413": return "API Key가 올바르지 않거나 누락됐습니다.";
             case "BINGX_100001": return "서명 검증 실패: Secret과 기기 시각을 확인해 주세요.";
@@ -137,7 +137,7 @@ public final class PermissionChecks {
             case "ORDER_PERMISSION_UNVERIFIED": return "API 연결은 확인됐지만 선물 거래·출금·이체 권한 검증이 완료되지 않았습니다.";
             case "HTTP_403": return "BingX 접근이 거절됐습니다. IP·지역·권한을 확인해 주세요.";
             case "HTTP_404": return "이 API 경로를 사용할 수 없습니다.";
-            default: return "네트워크 연결 또는 응답 형식을 확인할 수 없습니다. (" + c + ")";
+            default: return "네트워크 연결 또는 응답 형식을 확인할 수 없습니다. (" + code + ")";
         }
     }
 }
